@@ -1,0 +1,13 @@
+package app.constraints
+
+import app.core.ObjectFactory
+
+internal class ShouldShowPhonePeMethod(val objectFactory: ObjectFactory) :
+    ConstraintMethod("shouldShowPhonePe") {
+
+    override val constraints: List<Constraint<*>>
+        get() = defaultConstraints(objectFactory).apply {
+            add(IsUpiAppConstraint(true))
+            add(IsPhonePeInstalledConstraint(true))
+        }.toList()
+}

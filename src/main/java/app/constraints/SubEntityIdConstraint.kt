@@ -1,0 +1,7 @@
+package app.constraints
+
+/**
+ * Carries the sub-entity id as "subEntityId".
+ */
+class SubEntityIdConstraint(override val constraintValue: String) :
+    Constraint<String>("subEntityId", constraintValue)

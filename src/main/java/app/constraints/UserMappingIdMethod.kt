@@ -1,0 +1,13 @@
+package app.constraints
+
+import app.core.ObjectFactory
+
+/**
+ * Sends only the default constraints, rebuilt on each access.
+ */
+internal class UserMappingIdMethod(val objectFactory: ObjectFactory) :
+    ConstraintMethod("getUserMappingId") {
+
+    override val constraints: List<Constraint<*>>
+        get() = defaultConstraints(objectFactory)
+}

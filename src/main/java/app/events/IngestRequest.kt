@@ -1,0 +1,12 @@
+package app.events
+
+import app.core.ObjectFactory
+
+/**
+ * Holds the token, raw events and factory for one ingest call.
+ */
+internal class IngestRequest(
+    val authToken: String?,
+    val events: Array<String>,
+    val objectFactory: ObjectFactory
+)
