@@ -11,12 +11,13 @@ import app.logging.Logger
 import model.DeviceContext
 import model.JsonMap
 import pgmodel.B2bPgPayResponse
-import result.ApiResult
-import result.ApiSuccessResponse
-import result.AppLaunchResponse
-import result.CollectResponse
-import result.ParseErrorResponse
-import result.WebViewResponse
+import api.ApiResponse
+import api.ApiResult
+import api.ApiSuccessResponse
+import api.AppLaunchResponse
+import api.CollectResponse
+import api.ParseErrorResponse
+import api.WebViewResponse
 
 abstract class BaseVelnoNo(
     val objectFactory: ObjectFactory,
@@ -26,7 +27,7 @@ abstract class BaseVelnoNo(
     final val paymentHelper = objectFactory.get(SdkInitStrategy::class.java)
     val openIntentWithApp = bundle?.getString("openIntentWithApp")
 
-    val resultLiveData = MutableLiveData<ApiSuccessResponse>()
+    val resultLiveData = MutableLiveData<ApiResponse>()
     var paymentModeJson: String? = null
     val loadingLiveData = MutableLiveData<Boolean?>(false)
 
@@ -59,7 +60,7 @@ abstract class BaseVelnoNo(
 
                         (jsonMap.get("intentUrl") as String?)?.isNotBlank() == true -> {
                             AppLaunchResponse(
-                                deeplink = (jsonMap.get("intentUrl") as String?).orEmpty(),
+                                data = (jsonMap.get("intentUrl") as String?).orEmpty(),
                                 targetApp = openIntentWithApp.orEmpty()
                             )
                         }
@@ -88,7 +89,7 @@ abstract class BaseVelnoNo(
         // Tracking failures are swallowed so an event error never stops payment handling.
         try {
             val tracker = SdkCore.getObjectFactory().get(EventTracker::class.java)
-            tracker.sendEvent(tracker.createEvent(name))
+            tracker.track(tracker.createEvent(name))
         } catch (ignored: Exception) {
             Logger.error("EventDebug", "error in send event")
         }
@@ -112,9 +113,9 @@ abstract class BaseVelnoNo(
                 )
                 val event = tracker.createEvent("B2B_PG_OPEN_APP_FOR_INTENT_FAILED")
                 for ((key, value) in map) {
-                    event.addProperty(key, value)
+                    event.put(key, value)
                 }
-                tracker.sendEvent(event)
+                tracker.track(event)
             } catch (ignored: Exception) {
                 Logger.error("EventDebug", "error in send event")
             }

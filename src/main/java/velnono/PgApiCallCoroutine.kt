@@ -8,8 +8,8 @@ import core.SdkCore
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import app.logging.Logger
-import result.ApiErrorResponse
-import result.ApiSuccessResponse
+import api.ApiErrorResponse
+import api.ApiSuccessResponse
 
 suspend fun pgApiCallCoroutine(
     viewModel: PgPayViewModel
@@ -45,7 +45,7 @@ suspend fun pgApiCallCoroutine(
                 // building a WebViewResponse.
                 viewModel.payPageContext.contextToken = paymentContextToken
                 viewModel.payPageContext.flowId =
-                    viewModel.objectFactory.getStoredValue("flowId") as String? ?: ""
+                    viewModel.objectFactory["flowId"] as String? ?: ""
             }
         }
         viewModel.handlePaymentMode((paymentResult.response))
@@ -54,7 +54,7 @@ suspend fun pgApiCallCoroutine(
 
         val errorCode = paymentResult.responseCode
         val error = run {
-            val context = viewModel.paymentHelper.objectFactory.context
+            val context = viewModel.paymentHelper.objectFactory.getApplicationContext()
             val hasNetwork = (context.getSystemService(
                 Context.CONNECTIVITY_SERVICE
             ) as ConnectivityManager).activeNetworkInfo?.isConnectedOrConnecting == true
@@ -80,9 +80,9 @@ suspend fun pgApiCallCoroutine(
             )
             val event = tracker.createEvent("B2B_PG_API_CALL_FAILED")
             for ((key, value) in map) {
-                event.addProperty(key, value)
+                event.put(key, value)
             }
-            tracker.sendEvent(event)
+            tracker.track(event)
         } catch (ignored: Exception) {
             Logger.error("EventDebug", "error in send event")
         }

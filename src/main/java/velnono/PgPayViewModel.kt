@@ -5,6 +5,7 @@ import core.ObjectFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import paypage.PayPageContext
 import welnotor.PaymentRequest
 
@@ -31,6 +32,13 @@ class PgPayViewModel(objectFactory: ObjectFactory, bundle: Bundle?) :
     val scope = CoroutineScope(Dispatchers.Main + job)
 
     val payPageContext = PayPageContext()
+
+    /**
+     * Calls the pay API in [scope]; its answer reaches [resultLiveData].
+     */
+    fun startPGAPICall() {
+        scope.launch { pgApiCallCoroutine(this@PgPayViewModel) }
+    }
 
     override fun onCleared() {
         super.onCleared()

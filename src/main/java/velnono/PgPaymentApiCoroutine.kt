@@ -5,9 +5,9 @@ import core.SdkCore
 import app.logging.Logger
 import model.DeviceContext
 import network.ApiCallResult
-import network.ApiClient
+import app.network.ApiClient
 import network.ApiConstants
-import network.ApiManager
+import app.network.ApiManager
 import org.json.JSONObject
 import pgmodel.B2bPgPayRequest
 import urls.UrlBuilder
@@ -54,7 +54,7 @@ suspend fun pgPaymentApiCoroutine(
     data.put("paymentMode", JSONObject(paymentModeString))
     data.put("sdkContext", deviceContext.toJsonObject())
     val dataString = data.toJsonString()
-    return ApiClient.postRequest(
+    return ApiClient.post(
         apiManager,
         urlString,
         dataString,

@@ -1,12 +1,12 @@
 package app.config
 
-import app.core.EventTracker
-import app.core.ObjectFactory
-import app.core.SdkCore
+import core.EventTracker
+import core.ObjectFactory
+import core.SdkCore
 import app.logging.Logger
-import app.model.ConfigProvider
-import app.model.ConfigResponse
-import app.model.JsonMap
+import model.ConfigProvider
+import model.ConfigResponse
+import model.JsonMap
 import app.network.ApiCaller
 import app.network.ApiHost
 import app.network.ApiManager
@@ -34,7 +34,7 @@ object ConfigSyncManager {
 
         val apiManager: ApiCaller = objectFactory.get(ApiManager::class.java)
         // The merchant id comes from manifest metadata and is substituted into the path as is.
-        val merchantId = ObjectFactory.getMetaData<String>("com.valdano.android.sdk.MerchantId")
+        val merchantId = ObjectFactory.get("com.valdano.android.sdk.MerchantId") as String
         val url = StringBuilder()
             .append(
                 when(SdkCore.getEnvironment(objectFactory)){
@@ -66,7 +66,7 @@ object ConfigSyncManager {
             // swallowed here.
             try {
                 val eventTracker = SdkCore.getObjectFactory().get(EventTracker::class.java)
-                eventTracker.trackEvent(eventTracker.createEvent("SDK_SYNC_CONFIG_SUCCESS"))
+                eventTracker.track(eventTracker.createEvent("SDK_SYNC_CONFIG_SUCCESS"))
             } catch (e: Exception) {
                 Logger.info("EventDebug", "error in send event")
             }
@@ -202,7 +202,7 @@ object ConfigSyncManager {
                             for ((key, value) in eventData) {
                                 event.put(key, value)
                             }
-                            eventTracker.trackEvent(event)
+                            eventTracker.track(event)
                         } catch (sendError: Exception) {
                             Logger.info("EventDebug", "error in send event")
                         }
@@ -251,7 +251,7 @@ object ConfigSyncManager {
                 for ((key, value) in eventData) {
                     event.put(key, value)
                 }
-                eventTracker.trackEvent(event)
+                eventTracker.track(event)
             } catch (e: Exception) {
                 Logger.info("EventDebug", "error in send event")
             }

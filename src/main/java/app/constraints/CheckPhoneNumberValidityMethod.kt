@@ -1,6 +1,6 @@
 package app.constraints
 
-import app.core.ObjectFactory
+import core.ObjectFactory
 
 internal class CheckPhoneNumberValidityMethod(
     val objectFactory: ObjectFactory,

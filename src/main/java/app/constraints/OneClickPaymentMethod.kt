@@ -1,6 +1,6 @@
 package app.constraints
 
-import app.core.ObjectFactory
+import core.ObjectFactory
 import app.logging.Logger
 import org.json.JSONObject
 

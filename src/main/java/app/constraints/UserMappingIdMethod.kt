@@ -1,6 +1,6 @@
 package app.constraints
 
-import app.core.ObjectFactory
+import core.ObjectFactory
 
 /**
  * Sends only the default constraints, rebuilt on each access.

@@ -1,13 +1,13 @@
 package app.events
 
-import app.core.ObjectFactory
-import app.core.SdkCore
+import core.ObjectFactory
+import core.SdkCore
 import app.logging.Logger
-import app.network.APIManager
+import app.network.ApiManager as APIManager
 import app.network.ApiCaller
 import app.network.ApiClient
 import app.network.ApiHost
-import app.payload.DeviceContext
+import model.DeviceContext
 import app.payload.EventPayload
 import app.payload.EventsBatchPayload
 import app.storage.LocalStore

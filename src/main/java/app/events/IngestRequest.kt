@@ -1,6 +1,6 @@
 package app.events
 
-import app.core.ObjectFactory
+import core.ObjectFactory
 
 /**
  * Holds the token, raw events and factory for one ingest call.

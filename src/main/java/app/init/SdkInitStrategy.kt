@@ -1,20 +1,18 @@
 package app.init
 
-import app.core.InitializationBundle
-import app.core.ObjectFactory
+import core.InitializationBundle
+import core.ObjectFactory
 import app.network.ApiCaller
 import app.network.ApiManager
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 
 class SdkInitStrategy : ObjectFactoryInitializationStrategy {
-    @JvmField
-    var objectFactory: ObjectFactory? = null
+    lateinit var objectFactory: ObjectFactory
 
-    @JvmField
-    var apiManager: ApiCaller? = null
+    lateinit var apiManager: ApiCaller
 
     /**
-     * Keeps the factory and its ApiManager instance for later use. Both fields stay null until
+     * Keeps the factory and its ApiManager instance for later use. Both fields are set only when
      * this runs.
      */
     override fun init(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) {

@@ -1,11 +1,11 @@
 package app.sdkdata
 
-import app.payload.BasePayload
-import app.payload.JsonMap
+import model.BasePayload
+import model.JsonMap
 import org.json.JSONObject
 
-internal class SdkDataPayload : BasePayload() {
-    var contents: ArrayList<Any?>? = null
+class SdkDataPayload : BasePayload() {
+    var contents: ArrayList<InstrumentItem>? = null
 
     fun getDataForSdk(): SdkData {
         // When "dataForSdk" is absent, a default SdkData is serialized and parsed instead, so the

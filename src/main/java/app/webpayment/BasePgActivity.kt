@@ -12,8 +12,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import backpress.BackPressHandler
-import bridge.AppInfoProvider
-import bridge.BridgeInitializer
+import util.AppInfoProvider
+import utils.BridgeInitializer
 import bridge.BridgeLogger
 import com.valdano.intent.sdk.R
 import com.valdano.intent.sdk.bridges.WebBridgeUtils
@@ -25,7 +25,7 @@ import core.ObjectFactory
 import core.SdkCore
 import host.ActivityHost
 import app.logging.Logger
-import payload.IntentDataParser
+import json.IntentDataParser
 import app.script.BackPressedAction
 import app.script.DialogCancelAction
 import app.script.JavaScriptInterface
@@ -87,7 +87,7 @@ abstract class BasePgActivity : AppCompatActivity(), ActivityHost {
      * method to register the object factory and initialize the bridge
      */
     private fun initBridgeInterface() {
-        ObjectFactory.appContext = this.applicationContext
+        ObjectFactory.context = this.applicationContext
         val map = objectFactory.get(InitializationBundle::class.java)
         map.put("ObjectFactory", objectFactory)
         BridgeInitializer.initialize(objectFactory)
@@ -258,9 +258,9 @@ abstract class BasePgActivity : AppCompatActivity(), ActivityHost {
     private fun handleActivityResult(result: ActivityResult) {
         Logger.debug("WebPaymentActivity", "result code from app: " + result.resultCode)
         if (webIntentData != null) {
-            val bundle = IntentDataParser.fromIntent(result.data)
+            val bundle = IntentDataParser.parse(result.data)
             val defaultResponse =
-                objectFactory.createDefaultInitResponse("FAILED")
+                objectFactory.createJsonMap("FAILED")
             val data = if (bundle == null) defaultResponse.toJsonString() else bundle.toString()
             val response: String? = if (result.resultCode == 0) {
                 WebBridgeUtils.createSDKToWebResponse(
@@ -291,11 +291,11 @@ abstract class BasePgActivity : AppCompatActivity(), ActivityHost {
     // Failures while tracking are logged and never reach the caller
     private fun sendEvent(eventName: String, properties: Map<String, Any>? = null) {
         try {
-            val eventTracker = SdkCore.instance.get(EventTracker::class.java)
+            val eventTracker = SdkCore.getObjectFactory().get(EventTracker::class.java)
             val event = eventTracker.createEvent(eventName)
             if (properties != null) {
                 for ((key, value) in properties) {
-                    event.addProp(key, value)
+                    event.put(key, value)
                 }
             }
             eventTracker.track(event)

@@ -2,13 +2,14 @@ package app.webview
 
 import android.annotation.SuppressLint
 import app.webpayment.BasePgActivity
-import app.bridge.BridgeInitializer
+import utils.BridgeInitializer
 import app.chrome.CustomWebChromeClient
-import app.device.DeviceContext
-import app.factory.InitializationBundle
-import app.factory.ObjectFactory
-import app.paypage.PayPageContext
-import app.viewmodel.WebViewModel
+import model.DeviceContext
+import core.InitializationBundle
+import core.ObjectFactory
+import paypage.PayPageContext
+import viewmodel.WebViewModel
+import app.logging.Logger
 import app.payment.webview.PaymentWebViewClient
 import app.payment.webview.PaymentWebviewClientCallback
 import app.script.BridgeBase
@@ -90,13 +91,21 @@ class WebViewFragment : Fragment(), PaymentWebviewClientCallback {
 
 		// The observer follows the view lifecycle, so it stops when the view is gone. The cast
 		// throws for events that are not BridgeBase.
-		webViewModel.events.observe(viewLifecycleOwner) { event ->
+		webViewModel.action.observe(viewLifecycleOwner) { event ->
 			handleEvent(this, event as BridgeBase)
 		}
 
 		val url = arguments?.getString("URL")
 		webView.settings?.cacheMode = WebSettings.LOAD_DEFAULT
 		webView.loadUrl(url)
+	}
+
+	override fun onErrorReceived(url: String, error: String, title: String?) {
+		Logger.logInfo("WebViewFragment", "page error $error for $url, title = $title")
+	}
+
+	override fun onPageFinished(url: String) {
+		Logger.logInfo("WebViewFragment", "page finished: $url")
 	}
 
 	override fun onStop() {

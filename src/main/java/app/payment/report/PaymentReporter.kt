@@ -1,9 +1,9 @@
 package app.payment.report
 
-import app.analytics.AnalyticsEvent
-import app.analytics.AnalyticsInitializer
-import app.analytics.InstrumentType
-import app.factory.ObjectFactory
+import analytics.AnalyticsEvent
+import analytics.AnalyticsInitializer
+import analytics.InstrumentType
+import core.ObjectFactory
 
 /**
  * Static utility for payment analytics reporting.
@@ -32,7 +32,7 @@ internal object PaymentReporter {
         instrumentType: InstrumentType?
     ) {
         // This is stored before the event is sent, so the order ID is set even if tracking fails.
-        ObjectFactory.setValue("merchantOrderId", orderId)
+        ObjectFactory.put("merchantOrderId", orderId)
         // Null packageName and null instrumentType are sent as empty strings, so the map always
         // holds all four keys with non-null values.
         AnalyticsInitializer.trackEvent(sdkApiName, mapOf(

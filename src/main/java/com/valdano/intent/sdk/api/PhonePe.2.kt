@@ -3,7 +3,7 @@ package com.valdano.intent.sdk.api
 import analytics.AnalyticsEvent
 import analytics.AnalyticsInitializer
 import analytics.InstrumentType
-import analytics.TargetAppResolver
+import util.AppInfoProvider
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -76,7 +76,7 @@ object PhonePeKt {
             ObjectFactory.put("merchantSdkEnv", phonePeEnvironment)
             ObjectFactory.put("com.valdano.android.sdk.AppId", appId)
             Logger.i("InitHandler", "SDK initialized, flow id = ${ObjectFactory.get("flowId") as String? ?: ""}", null)
-            AnalyticsInitializer.track(
+            AnalyticsInitializer.trackEvent(
                 event = AnalyticsEvent.INIT,
                 params = mapOf(
                     "manifestMerchantId" to (ObjectFactory.get("com.valdano.android.sdk.MerchantId") as String? ?: ""),
@@ -140,23 +140,22 @@ object PhonePeKt {
 
         val instrument: InstrumentType? = getInstrumentType(request.paymentMode)
         val paymentModeType = request.paymentMode.type
-        PaymentReporter.reportPayment(
-            agent =  agent,
-            factory = objectFactory,
+        with(PaymentReporter) { agent.reportPayment(
+            objectFactory = objectFactory,
             orderId = request.orderId,
-            appId = getAppId(request.paymentMode, objectFactory),
+            packageName = getAppId(request.paymentMode, objectFactory),
             paymentModeType = paymentModeType.name,
-            jsonBody = request.toString(),
-            event = AnalyticsEvent.PG_PAY_V2,
-            instrument = instrument
-        )
+            merchantRequest = request.toString(),
+            sdkApiName = AnalyticsEvent.PG_PAY_V2,
+            instrumentType = instrument
+        ) }
         Logger.i("B2bPgV2Impl", "preparing intent", null)
 
         val paymentRequest = PaymentRequest(
-            primerToken = request.token,
-            paymentModeJSONString = request.paymentMode.jsonRepresentation.toString(),
+            token = request.token,
+            paymentModeJsonString = request.paymentMode.jsonRepresentation.toString(),
             paymentModeType = request.paymentMode.type.name,
-            requestHeaders = request.headers
+            headers = request.headers
         )
         val bundle = Bundle().apply {
             putParcelable("data_factory", objectFactory)
@@ -164,6 +163,7 @@ object PhonePeKt {
             // getAppId is evaluated a second time here; for PPE intent the resolver is called
             // again rather than reusing the reported value.
             putString("openIntentWithApp", getAppId(request.paymentMode, objectFactory))
+            putString("KEY_B2B_PG_FLOW", agent::class.java.simpleName)
         }
         Intent(activity, B2bPgActivity::class.java).apply {
             putExtras(bundle)
@@ -207,23 +207,22 @@ object PhonePeKt {
         // Yields "" when the JSON cannot be parsed or has no paymentMode object, so the report and
         // the request may carry an empty type.
         val paymentModeType = extractPaymentModeTypeFromJSON(request.requestJSON)
-        PaymentReporter.reportPayment(
-            agent =  agent,
-            factory = objectFactory,
+        with(PaymentReporter) { agent.reportPayment(
+            objectFactory = objectFactory,
             orderId = request.orderId,
-            appId = request.targetAppPackageName,
+            packageName = request.targetAppPackageName,
             paymentModeType = paymentModeType,
-            jsonBody = request.toString(),
-            event = AnalyticsEvent.PG_PAY_V2_SIMPLE,
-            instrument = instrument
-        )
+            merchantRequest = request.toString(),
+            sdkApiName = AnalyticsEvent.PG_PAY_V2_SIMPLE,
+            instrumentType = instrument
+        ) }
         Logger.i("B2bPgV2SimpleImpl", "preparing intent", null)
 
         val paymentRequest = PaymentRequest(
-            primerToken = request.token,
-            paymentModeJSONString = extractPaymentModeJSONStringFromRequest(request.requestJSON),
+            token = request.token,
+            paymentModeJsonString = extractPaymentModeJSONStringFromRequest(request.requestJSON),
             paymentModeType = extractPaymentModeTypeFromJSON(request.requestJSON),
-            requestHeaders = request.headers
+            headers = request.headers
         )
         val bundle = Bundle().apply {
             putParcelable("data_factory", objectFactory)
@@ -231,6 +230,7 @@ object PhonePeKt {
             // The package comes straight from the request with no resolution, unlike the PPE path
             // of the other overload.
             putString("openIntentWithApp", request.targetAppPackageName)
+            putString("KEY_B2B_PG_FLOW", agent::class.java.simpleName)
         }
         Intent(activity, B2bPgActivity::class.java).apply {
             putExtras(bundle)
@@ -276,7 +276,7 @@ object PhonePeKt {
     private fun getInstrumentType(paymentMode: Any?): InstrumentType? {
         return when (paymentMode) {
             is UpiIntentPaymentMode -> InstrumentType.UPI_DIRECT
-            is PpeIntentPaymentMode -> paymentMode.selectedInstrumentForEvents
+            is PpeIntentPaymentMode -> paymentMode.getSelectedInstrumentForEvents()
             else -> null
         }
     }
@@ -284,7 +284,7 @@ object PhonePeKt {
     private fun getAppId(paymentMode: Any?, objectFactory: ObjectFactory): String? {
         return when (paymentMode) {
             is UpiIntentPaymentMode -> paymentMode.targetApp
-            is PpeIntentPaymentMode -> TargetAppResolver.resolveTargetApp(objectFactory)
+            is PpeIntentPaymentMode -> AppInfoProvider.resolveAppId(objectFactory)
             else -> null
         }
     }

@@ -17,15 +17,15 @@ import app.logging.Logger
 import model.BasePayload
 import model.ConfigProvider
 import model.DeviceContext
-import network.ApiHost
+import app.network.ApiHost
 import network.ResponseListener
 import org.json.JSONException
 import org.json.JSONObject
 import requests.PhonePeContextProvider
 import requests.RequestBuilder
 import app.init.SdkInitStrategy
-import util.AnalyticsEvent
-import util.AnalyticsInitializer
+import analytics.AnalyticsEvent
+import analytics.AnalyticsInitializer
 import util.AppInfoProvider
 import util.KnownUpiApps
 
@@ -43,7 +43,7 @@ object PhonePe {
     @Suppress("unused")
     fun init(context: Context, merchantId: String, flowId: String, environment: PhonePeEnvironment, enableLogging: Boolean?, appId: String?): Boolean {
         // A null logging flag turns logging off.
-        return com.valdano.intent.sdk.api.init(context, merchantId, flowId, environment, enableLogging == true, appId)
+        return PhonePeKt.init(context, merchantId, flowId, environment, enableLogging == true, appId)
     }
 
     @MerchantAPI

@@ -1,18 +1,18 @@
 package com.valdano.intent.sdk.bridges
 
 import host.ActivityHost
-import sdkcore.EventTracker
-import sdkcore.InitializationBundle
-import sdkcore.ObjectFactory
-import sdkcore.SdkCore
-import json.JsonMap
+import core.EventTracker
+import core.InitializationBundle
+import core.ObjectFactory
+import core.SdkCore
+import model.JsonMap
 import json.ResponseMap
 import app.constraints.OneClickPaymentMethod
-import pgresult.PgResult
+import api.PgResult
 import app.logging.Logger
 import app.webpayment.BasePgActivity
 import pg.SubEntityCallback
-import bridgelog.BridgeLogger
+import bridge.BridgeLogger
 import android.util.Base64
 import android.webkit.JavascriptInterface
 import com.valdano.intent.sdk.bridges.models.SDKTOWebResponse
@@ -46,7 +46,7 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
             // The status code is compared against "USER_CANCEL"
             val pgResult = if (statusCode != null && statusCode == "USER_CANCEL") {
                 val objFactory = viewModel.objectFactory
-                val responseMap = objFactory.createResponse("USER_CANCEL")
+                val responseMap = objFactory.createJsonMap("USER_CANCEL")
                 val responseData = responseMap?.toJsonString()
                 PgResult(responseData, true, null)
             } else {
@@ -150,7 +150,7 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
                 basePgActivity.invokeAppIntent(context, intentUrl, targetPackageName, callback)
             }
         } catch (exception: Exception) {
-            BridgeLogger.sendResultEvent("FAILED", exception.localizedMessage)
+            BridgeLogger.log("FAILED", exception.localizedMessage)
             bridgeCallback?.run {
                 (this as BasePgActivity).sendBridgeCallback(
                     callback,
@@ -182,7 +182,7 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
 
             bridgeCallback?.run {
                 val activity = (this as BasePgActivity)
-                SdkCore.execute(
+                SdkCore.runMethod(
                     activity.objectFactory,
                     OneClickPaymentMethod(
                         activity.objectFactory,

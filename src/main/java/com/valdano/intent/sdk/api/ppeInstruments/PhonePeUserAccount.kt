@@ -24,20 +24,20 @@ import com.valdano.intent.sdk.api.ppeInstruments.models.LinkButtonHideReason
 import core.ObjectFactory
 import core.ResultCallback
 import core.SdkCore
-import data.ConfigProvider
-import data.JsonMap
+import model.ConfigProvider
+import model.JsonMap
 import data.UserMappingResponse
-import logging.logInfo
+import app.logging.Logger.logInfo
 import network.ApiResultHolder
 import network.InstrumentsApi
 import org.json.JSONArray
 import org.json.JSONObject
 import app.constraints.OneClickPaymentMethod
-import requests.UserMappingRequest
+import app.constraints.UserMappingIdMethod as UserMappingRequest
 import app.sdkdata.InstrumentItem
 import sdkdata.InstrumentsResponseType
 import app.sdkdata.SdkDataPayload
-import utils.AnalyticsEvent
+import analytics.AnalyticsEvent
 import utils.BridgeInitializer
 import utils.MerchantCallbackName
 import utils.initAnalytics
@@ -298,7 +298,7 @@ class PhonePeUserAccount constructor(
         // Suspends until ResultCallback resumes the continuation. If the callback never fires, the
         // caller's timeout is the only way out.
         val response: String = suspendCoroutine { cont ->
-            SdkCore.makeRequest(objectFactory, UserMappingRequest(objectFactory), ResultCallback(cont))
+            SdkCore.runMethod(objectFactory, UserMappingRequest(objectFactory), ResultCallback(cont))
         }
         return JsonMap.fromJsonString(response, objectFactory, UserMappingResponse::class.java)
             .get("mappingId") as String?
@@ -308,7 +308,7 @@ class PhonePeUserAccount constructor(
         // The timeout is in milliseconds and defaults to 3000. If it expires, the result is null
         // and no instruments callback is sent.
         val timeout = objectFactory.get(ConfigProvider::class.java).storage.getPreferences()
-            .getInt(PAY_OPTIONS_API_TIMEOUT, 3000)
+            .getLong(PAY_OPTIONS_API_TIMEOUT, 3000)
         return withTimeoutOrNull(timeout.toLong()) {
             val result = InstrumentsApi(objectFactory).fetch(mappingId)
             handleApiResponse(result.payload, result)
@@ -424,12 +424,12 @@ class PhonePeUserAccount constructor(
         // Defaults to "" and 0 here only to satisfy the types. The caller has already checked both
         // are non-empty and positive.
         val amountToCheck: Int = sdkDataPayload.getDataForSdk().get("amountToCheck") as Int? ?: 0
-        val ocpRequest = OneClickPaymentMethod(objectFactory, subEntityId, amountToCheck)
+        val ocpRequest = OneClickPaymentMethod(objectFactory, subEntityId, amountToCheck.toLong())
         val url: String = suspendCoroutine { cont ->
-            SdkCore.makeRequest(objectFactory, ocpRequest, ResultCallback(cont))
+            SdkCore.runMethod(objectFactory, ocpRequest, ResultCallback(cont))
         }
 
-        val isOcpPayPossible = ocpRequest.isOneClickEnabled(url)
+        val isOcpPayPossible = OneClickPaymentMethod.isOneClickEnabled(url)
 
         logInfo(TAG, "isOcpPayPossible = $isOcpPayPossible")
         val resultCode = InstrumentsResultCode.SUCCESS
@@ -503,7 +503,7 @@ class PhonePeUserAccount constructor(
 
     private fun isNetworkAvailable(objectFactory: ObjectFactory): Boolean {
         val connectivityManager =
-            objectFactory.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            objectFactory.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetworkInfo = connectivityManager.activeNetworkInfo
         // Counts a connecting network as available, so the API call can still fail or time out
         // later.

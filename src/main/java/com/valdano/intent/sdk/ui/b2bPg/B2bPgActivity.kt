@@ -20,6 +20,7 @@ import api.PgResult
 import api.WebViewResponse
 import com.valdano.intent.sdk.R
 import core.EventTracker
+import core.ObjectFactory
 import core.SdkCore
 import json.IntentDataParser
 import app.logging.Logger
@@ -76,7 +77,7 @@ class B2bPgActivity : BasePgActivity() {
                             val targetAppPackageName = apiData.targetApp
                             val targetAppUri = Uri.parse(data)
                             if (targetAppPackageName.isNullOrBlank()) {
-                                b2BPgBaseViewModel.sendOpenAppFailedEvent(targetAppUri?.toString(), targetAppPackageName, "TARGET_APP_PACKAGE_NAME_NULL")
+                                BaseVelnoNo.sendOpenAppFailedEvent(targetAppUri?.toString(), targetAppPackageName, "TARGET_APP_PACKAGE_NAME_NULL")
                                 Logger.logInfo("PgActivity", "Target app package name is null")
                                 finishWithError("ERROR_TARGET_APP_PACKAGE_NAME_IS_NULL", null)
                             } else if (deeplinkLaunched) {
@@ -121,7 +122,7 @@ class B2bPgActivity : BasePgActivity() {
                                         "PgActivity",
                                         "$targetAppPackageName cannot resolve intent"
                                     )
-                                    b2BPgBaseViewModel.sendOpenAppFailedEvent(targetAppUri?.toString(), targetAppPackageName, "INTENT_RESOLVE_ACTIVITY_NULL")
+                                    BaseVelnoNo.sendOpenAppFailedEvent(targetAppUri?.toString(), targetAppPackageName, "INTENT_RESOLVE_ACTIVITY_NULL")
                                     finishWithError(
                                         "ERROR_APP_NOT_FOUND_WITH_GIVEN_PACKAGE_NAME",
                                         null
@@ -170,7 +171,7 @@ class B2bPgActivity : BasePgActivity() {
                             // The pay page context is stored in objectFactory before the fragment
                             // is created, since the same factory is passed to the fragment as a
                             // parcelable.
-                            objectFactory.put("payPageContext", payPageContext)
+                            ObjectFactory.put("payPageContext", payPageContext)
 
                             val transaction = supportFragmentManager.beginTransaction()
                             val containerId =
@@ -376,10 +377,10 @@ class B2bPgActivity : BasePgActivity() {
  */
 private fun safeTrackEvent(eventName: String, params: Map<String, Any?>? = null) {
     try {
-        val eventTracker = SdkCore.getInstance().get(EventTracker::class.java)
+        val eventTracker = SdkCore.getObjectFactory().get(EventTracker::class.java)
         val event = eventTracker.createEvent(eventName)
-        params?.forEach { (key, value) -> event.addParam(key, value) }
-        eventTracker.send(event)
+        params?.forEach { (key, value) -> event.put(key, value) }
+        eventTracker.track(event)
     } catch (e: Exception) {
         Logger.logError("EventDebug", "error in send event")
     }

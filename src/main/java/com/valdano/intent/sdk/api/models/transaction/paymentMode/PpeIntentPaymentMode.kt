@@ -1,6 +1,6 @@
 package com.valdano.intent.sdk.api.models.transaction.paymentMode
 
-import abc.InstrumentType
+import analytics.InstrumentType
 import com.valdano.intent.sdk.api.models.transaction.selectedInstrument.SelectedInstrument
 import kotlinx.parcelize.Parcelize
 import org.json.JSONArray
@@ -38,6 +38,7 @@ class PpeIntentPaymentMode @JvmOverloads constructor(
                     // and id.
                     put(INSTRUMENT_CONSTRAINTS, jsonArray)
                 }
+                null -> {}
             }
 
         }

@@ -1,0 +1,6 @@
+package api
+
+/**
+ * What the pay API answered, by what the SDK does next.
+ */
+sealed class ApiResult

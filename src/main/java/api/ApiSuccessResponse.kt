@@ -1,0 +1,3 @@
+package api
+
+class ApiSuccessResponse(val apiData: ApiResult) : ApiResponse()

@@ -1,0 +1,3 @@
+package api
+
+object CollectResponse : ApiResult()

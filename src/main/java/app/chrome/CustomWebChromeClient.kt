@@ -1,0 +1,5 @@
+package app.chrome
+
+import android.webkit.WebChromeClient
+
+class CustomWebChromeClient : WebChromeClient()

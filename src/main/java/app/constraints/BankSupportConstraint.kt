@@ -1,0 +1,7 @@
+package app.constraints
+
+/**
+ * Carries "bankSupport".
+ */
+class BankSupportConstraint(override val constraintValue: Boolean) :
+    Constraint<Boolean>("bankSupport", constraintValue)

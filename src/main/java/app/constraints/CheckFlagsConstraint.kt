@@ -1,0 +1,7 @@
+package app.constraints
+
+/**
+ * Carries "checkFlags".
+ */
+class CheckFlagsConstraint(override val constraintValue: Long) :
+    Constraint<Long>("checkFlags", constraintValue)

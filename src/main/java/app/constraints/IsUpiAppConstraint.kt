@@ -1,0 +1,7 @@
+package app.constraints
+
+/**
+ * Carries "isUpiApp".
+ */
+class IsUpiAppConstraint(override val constraintValue: Boolean) :
+    Constraint<Boolean>("isUpiApp", constraintValue)

@@ -1,0 +1,7 @@
+package app.constraints
+
+/**
+ * Carries "upiMandateSupported".
+ */
+class UpiMandateSupportedConstraint(override val constraintValue: Boolean) :
+    Constraint<Boolean>("upiMandateSupported", constraintValue)

@@ -1,0 +1,7 @@
+package app.constraints
+
+/**
+ * Carries "upiSdkSupport".
+ */
+class UpiSdkSupportConstraint(override val constraintValue: Boolean) :
+    Constraint<Boolean>("upiSdkSupport", constraintValue)

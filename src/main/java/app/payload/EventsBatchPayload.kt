@@ -1,0 +1,5 @@
+package app.payload
+
+import model.BasePayload
+
+class EventsBatchPayload : BasePayload()

@@ -1,0 +1,3 @@
+package app.payment.report
+
+class B2bPgV2SimpleImpl : PaymentContext

@@ -1,0 +1,3 @@
+package app.script
+
+object BackPressedAction : BridgeBase(1)

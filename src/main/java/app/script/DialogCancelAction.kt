@@ -1,0 +1,3 @@
+package app.script
+
+object DialogCancelAction : BridgeBase(2)

@@ -1,0 +1,7 @@
+package app.sdkdata
+
+import model.JsonMap
+
+class InstrumentItem : JsonMap() {
+    fun isAvailable(): Boolean = get<Boolean?>("isAvailable") ?: false
+}

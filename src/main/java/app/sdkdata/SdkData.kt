@@ -1,0 +1,5 @@
+package app.sdkdata
+
+import model.JsonMap
+
+class SdkData : JsonMap()

@@ -1,0 +1,5 @@
+package com.valdano.intent.sdk.api
+
+interface CheckPhonePeAvailabilityCallback {
+    fun onResponse(isAvailable: Boolean, responseCode: String)
+}

@@ -1,0 +1,5 @@
+package com.valdano.intent.sdk.api
+
+interface ShowPhonePeCallback {
+    fun onResponse(phonePeShouldShow: Boolean)
+}

@@ -1,0 +1,13 @@
+package core
+
+import app.config.ConfigSyncManager
+
+/**
+ * Brings the remote config up to date after init.
+ */
+class InitSyncWorker {
+
+    suspend fun run() {
+        ConfigSyncManager.syncConfig(SdkCore.getObjectFactory())
+    }
+}

@@ -1,0 +1,5 @@
+package data
+
+import model.JsonMap
+
+class UserMappingResponse : JsonMap()

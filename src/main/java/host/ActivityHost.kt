@@ -1,0 +1,6 @@
+package host
+
+/**
+ * The activity that hosts the payment page and answers its bridges.
+ */
+interface ActivityHost

@@ -1,0 +1,5 @@
+package json
+
+import model.JsonMap
+
+class ResponseMap : JsonMap()

@@ -1,0 +1,3 @@
+package model
+
+open class BasePayload : JsonMap()

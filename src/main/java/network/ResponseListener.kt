@@ -1,0 +1,5 @@
+package network
+
+class ResponseListener(private val callback: (ApiCallResult) -> Unit) {
+    fun onResponse(result: ApiCallResult) = callback(result)
+}

@@ -1,0 +1,5 @@
+package pgmodel
+
+import model.JsonMap
+
+class B2bPgPayResponse : JsonMap()

@@ -1,0 +1,5 @@
+package requests
+
+import model.JsonMap
+
+class RequestBuilder : JsonMap()

@@ -1,0 +1,5 @@
+package velnono
+
+enum class PaymentContextError {
+    INVALID_RESPONSE
+}
