@@ -1,42 +1,18 @@
 package com.valdano.intent.sdk
 
 import android.app.Activity
-import android.content.Intent
 import com.valdano.intent.sdk.api.PhonePeKt
 import com.valdano.intent.sdk.api.models.transaction.TransactionRequest
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.UpiCollectDetails
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.UpiCollectPaymentMode
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.UpiIntentPaymentMode
-import com.valdano.intent.sdk.ui.b2bPg.B2bPgActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import com.valdano.intent.sdk.api.models.transaction.primitive.TransactionRequest as JsonTransactionRequest
 
 const val GPAY = "com.google.android.apps.nbu.paisa.user"
 
 class PaymentTest : SdkTestBase() {
-
-    private lateinit var launched: Intent
-
-    /** Starts a payment from a merchant screen and runs the SDK's activity it launched. */
-    fun pay(start: (MerchantActivity) -> Unit): Pair<MerchantActivity, B2bPgActivity> {
-        val merchant = merchant()
-        start(merchant)
-        launched = shadowOf(merchant).nextStartedActivityForResult.intent
-        val pg = Robolectric.buildActivity(B2bPgActivity::class.java, launched).setup().get()
-        idleUntil { pg.isFinishing || shadowOf(pg).peekNextStartedActivityForResult() != null }
-        return merchant to pg
-    }
-
-    /** Hands the SDK activity's result back to the merchant, as Android does when it finishes. */
-    fun result(merchant: MerchantActivity, pg: B2bPgActivity): Pair<Int, Intent?> {
-        assertTrue(idleUntil { pg.isFinishing })
-        shadowOf(merchant).receiveResult(launched, shadowOf(pg).resultCode, shadowOf(pg).resultIntent)
-        return merchant.results.single()
-    }
 
     private fun upiIntent(targetApp: String = GPAY) = pay {
         PhonePeKt.startTransaction(it, TransactionRequest("ORDER1", gateway.createOrder("ORDER1", 12_345), UpiIntentPaymentMode(targetApp)), 7)

@@ -11,10 +11,12 @@ import com.valdano.intent.sdk.api.ppeInstruments.contract.PhonePeUserAccountProv
 import com.valdano.intent.sdk.api.ppeInstruments.models.Instrument
 import com.valdano.intent.sdk.api.ppeInstruments.models.InstrumentsResultCode
 import com.valdano.intent.sdk.api.ppeInstruments.models.LinkButtonHideReason
+import com.valdano.intent.sdk.ui.b2bPg.B2bPgActivity
 import core.ObjectFactory
 import core.SdkCore
 import model.ConfigProvider
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,6 +62,25 @@ abstract class SdkTestBase {
     }
 
     fun merchant(): MerchantActivity = Robolectric.buildActivity(MerchantActivity::class.java).setup().get()
+
+    private lateinit var pgIntent: Intent
+
+    /** Starts a payment from a merchant screen and runs the SDK's activity it launched. */
+    fun pay(start: (MerchantActivity) -> Unit): Pair<MerchantActivity, B2bPgActivity> {
+        val merchant = merchant()
+        start(merchant)
+        pgIntent = shadowOf(merchant).nextStartedActivityForResult.intent
+        val pg = Robolectric.buildActivity(B2bPgActivity::class.java, pgIntent).setup().get()
+        idleUntil { pg.isFinishing || pg.b2BPgBaseViewModel.loadingLiveData.value == false }
+        return merchant to pg
+    }
+
+    /** Hands the SDK activity's result back to the merchant, as Android does when it finishes. */
+    fun result(merchant: MerchantActivity, pg: B2bPgActivity): Pair<Int, Intent?> {
+        assertTrue(idleUntil { pg.isFinishing })
+        shadowOf(merchant).receiveResult(pgIntent, shadowOf(pg).resultCode, shadowOf(pg).resultIntent)
+        return merchant.results.single()
+    }
 }
 
 /** The merchant app's screen: it records what the SDK answers. */
