@@ -49,7 +49,6 @@ object Logger {
     }
 
     fun warn(tag: String, message: String) {
-        if (this.config.enabled) Log.w(this.config.suffixTag(tag), message)
     }
 
     fun logObjectFactory(message: String) {

@@ -48,13 +48,13 @@ class AvailabilityTest : SdkTestBase() {
         initWithConfig("""{"availabilityCheck":{"timeoutMs":200},"validForMs":60000}""")
         app.install()
         gateway.available = false
-        gateway.availabilityDelayMs = 1_500
+        gateway.availabilityDelayMs = 800
         check()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
         assertEquals(emptyList<String>(), answers)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
         assertEquals(listOf("true/SUCCESS"), answers)
-        Thread.sleep(1_700)
+        Thread.sleep(1_000)
         assertEquals(listOf("true/SUCCESS"), answers)
     }
 

@@ -20,7 +20,7 @@ class InitTest : SdkTestBase() {
     fun initStoresMerchantAndSyncsTheMerchantsConfig() {
         gateway.startupConfig = JSONObject("""{"availabilityCheck":{"enabled":false,"timeoutMs":1234},"validForMs":60000}""")
 
-        assertTrue(init(PhonePeEnvironment.STAGE, appId = "APP1"))
+        assertTrue(PhonePe.init(context, "MERCHANT1", "FLOW1", PhonePeEnvironment.STAGE, null, "APP1"))
 
         assertEquals("MERCHANT1", ObjectFactory.get("com.valdano.android.sdk.MerchantId"))
         assertEquals("FLOW1", ObjectFactory.get("flowId"))

@@ -11,7 +11,9 @@ import org.junit.Test
 class UserAccountTest : SdkTestBase() {
 
     private fun linkableMerchant(): MerchantActivity {
+        gateway.startupConfig = JSONObject("""{"paymentOptions":{"enabled":true,"timeoutMs":4000},"validForMs":60000}""")
         init()
+        assertTrue(idleUntil { preferences().getLong("payment_options_api_timeout", 0) == 4000L })
         app.install()
         gateway.savedInstruments = JSONArray(
             """[{"type":"ONE_CLICK_PAY","title":"One click","logoUrl":"l1","priority":1,"isAvailable":false},

@@ -5,15 +5,11 @@ import core.InitializationBundle
 import core.ObjectFactory
 
 /**
- * The page's native store.
+ * The page's native store; the page is given it under "NativeStore".
  */
 class DataStore : ObjectFactoryInitializationStrategy {
 
-    private var objectFactory: ObjectFactory? = null
-
-    override fun init(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) {
-        this.objectFactory = objectFactory
-    }
+    override fun init(objectFactory: ObjectFactory, initializationBundle: InitializationBundle?) = Unit
 
     override fun isCachingAllowed(): Boolean = false
 }
