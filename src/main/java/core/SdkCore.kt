@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import util.AppInfoProvider
+import utils.BridgeInitializer
 import velnono.PaymentContextCallback
 import velnono.PaymentContextError
 
@@ -78,8 +79,7 @@ object SdkCore {
     }
 
     private fun upiActivities(objectFactory: ObjectFactory): List<ResolveInfo> =
-        objectFactory.getApplicationContext().packageManager
-            .queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay")), 0)
+        BridgeInitializer.queryIntentActivities(objectFactory, Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay")))
 
     /**
      * Sends [method] to the target app's content provider off the main thread and hands its JSON
