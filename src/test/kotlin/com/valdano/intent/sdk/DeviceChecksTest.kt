@@ -1,5 +1,6 @@
 package com.valdano.intent.sdk
 
+import app.storage.LocalStore
 import com.valdano.intent.sdk.api.PhonePe
 import com.valdano.intent.sdk.api.ShouldShowMandateCallback
 import com.valdano.intent.sdk.api.ShouldShowMandateCallbackResult
@@ -7,7 +8,9 @@ import com.valdano.intent.sdk.api.ShowPhonePeCallback
 import com.valdano.intent.sdk.api.UPIApplicationInfo
 import com.valdano.intent.sdk.api.UserValidityCallback
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
+import core.EventTracker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class DeviceChecksTest : SdkTestBase() {
@@ -94,6 +97,8 @@ class DeviceChecksTest : SdkTestBase() {
         app.knownNumbers += "9999999999"
         assertEquals("VALID", validate("9999999999"))
         assertEquals("INVALID", validate("8888888888"))
+        val events = LocalStore().getSharedPreferences().getString(EventTracker.EVENTS_KEY, "")!!
+        assertTrue(events.contains("VALIDATE_USER") && !events.contains("9999999999"))
     }
 
     @Test

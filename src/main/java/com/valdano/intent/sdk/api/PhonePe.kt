@@ -376,7 +376,7 @@ object PhonePe {
     @Suppress("unused")
     fun validateUser(phoneNumber: String, userValidityCallback: UserValidityCallback) {
         val analyticsMetaData = HashMap<String, String>()
-        analyticsMetaData.put("mobileNumber", phoneNumber)
+        analyticsMetaData.put("mobileNumber", AppInfoProvider.hash(phoneNumber))
         AnalyticsInitializer.trackEvent(AnalyticsEvent.VALIDATE_USER, analyticsMetaData)
 
         if (SdkCore.isTestMode(SdkCore.objectFactory())) {
@@ -384,8 +384,7 @@ object PhonePe {
             return
         }
         try {
-            // Only a hash of the number is passed to the app, though the raw number was already
-            // put in the analytics metadata above.
+            // Only a hash of the number is passed to the app, as to the analytics metadata above.
             SdkCore.runMethod(SdkCore.objectFactory(), CheckPhoneNumberValidityMethod(SdkCore.objectFactory(), AppInfoProvider.hash(phoneNumber))) { result ->
                 if (result != null && !result.isEmpty()) {
                     try {
