@@ -270,7 +270,7 @@ abstract class BasePgActivity : AppCompatActivity(), ActivityHost {
             } else {
                 WebBridgeUtils.createSDKToWebResponse(
                     SDKTOWebResponse.RESULT_OK,
-                    null
+                    data
                 )
             }
             sendBridgeCallback(webIntentData?.callback, null, null, webIntentData?.context, response)
