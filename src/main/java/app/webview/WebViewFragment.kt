@@ -86,8 +86,8 @@ class WebViewFragment : Fragment(), PaymentWebviewClientCallback {
 		webView.webViewClient = PaymentWebViewClient(this)
 		webView.clearCache(true)
 
-		// Restored state is applied before loadUrl below, which still loads the "URL" argument.
-		savedInstanceState?.let { webView.restoreState(it) }
+		// Restored state is applied here; loadUrl below loads the "URL" argument only when there is none.
+		val restored = savedInstanceState?.let { webView.restoreState(it) } != null
 
 		// The observer follows the view lifecycle, so it stops when the view is gone. The cast
 		// throws for events that are not BridgeBase.
@@ -97,7 +97,7 @@ class WebViewFragment : Fragment(), PaymentWebviewClientCallback {
 
 		val url = arguments?.getString("URL")
 		webView.settings?.cacheMode = WebSettings.LOAD_DEFAULT
-		webView.loadUrl(url)
+		if (!restored) webView.loadUrl(url)
 	}
 
 	override fun onErrorReceived(url: String, error: String, title: String?) {

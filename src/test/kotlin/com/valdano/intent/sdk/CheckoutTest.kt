@@ -2,6 +2,7 @@ package com.valdano.intent.sdk
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.os.Bundle
 import android.os.Looper
 import android.util.Base64
 import android.widget.TextView
@@ -17,6 +18,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
@@ -63,6 +65,18 @@ class CheckoutTest : SdkTestBase() {
     }
 
     @Test
+    fun recreatedScreenKeepsThePageWhereTheUserWas() {
+        checkout()
+        web.pushEntryToHistory("${gateway.baseUrl}/bank")
+        // The state is copied as Android parcels it, before the old page's destroy clears its history.
+        val state = Bundle().also { pgController.pause().stop().saveInstanceState(it) }.deepCopy()
+        val restored = Robolectric.buildActivity(B2bPgActivity::class.java, pg.intent).setup(state).get()
+        idleUntil { restored.b2BPgBaseViewModel.loadingLiveData.value == false }
+        val page = restored.findViewById<android.webkit.WebView>(R.id.webView)
+        assertEquals("${gateway.baseUrl}/bank", shadowOf(page).lastLoadedUrl)
+    }
+
+    @Test
     fun userCancelOnThePageCancelsThePayment() {
         val merchant = checkout()
         bridge().onTransactionComplete("""{"statusCode":"USER_CANCEL"}""")
@@ -100,7 +114,7 @@ class CheckoutTest : SdkTestBase() {
         bridge().invokeAppIntent("ctx", """{"intentUrl":"upi://pay?pa=a@b","targetPackageName":"com.valdano.payapp"}""", "onIntent")
         callback("APP_INTENT_LAUNCH_SUCCESS")
         app.answer(pg, Activity.RESULT_OK, mapOf("Status" to "SUCCESS"))
-        callback("\"code\":\"RESULT_OK\"")
+        assertTrue(callback("\"code\":\"RESULT_OK\"").contains("SUCCESS"))
 
         bridge().invokeAppIntent("ctx", """{"intentUrl":"upi://pay?pa=a@b","targetPackageName":"net.one97.paytm"}""", "onIntent")
         callback("APP_INTENT_LAUNCH_FAILED")

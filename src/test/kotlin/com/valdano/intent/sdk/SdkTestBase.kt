@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import stubs.GatewayStandIn
 import stubs.PaymentAppStandIn
@@ -64,13 +65,15 @@ abstract class SdkTestBase {
     fun merchant(): MerchantActivity = Robolectric.buildActivity(MerchantActivity::class.java).setup().get()
 
     private lateinit var pgIntent: Intent
+    lateinit var pgController: ActivityController<B2bPgActivity>
 
     /** Starts a payment from a merchant screen and runs the SDK's activity it launched. */
     fun pay(start: (MerchantActivity) -> Unit): Pair<MerchantActivity, B2bPgActivity> {
         val merchant = merchant()
         start(merchant)
         pgIntent = shadowOf(merchant).nextStartedActivityForResult.intent
-        val pg = Robolectric.buildActivity(B2bPgActivity::class.java, pgIntent).setup().get()
+        pgController = Robolectric.buildActivity(B2bPgActivity::class.java, pgIntent).setup()
+        val pg = pgController.get()
         idleUntil { pg.isFinishing || pg.b2BPgBaseViewModel.loadingLiveData.value == false }
         return merchant to pg
     }

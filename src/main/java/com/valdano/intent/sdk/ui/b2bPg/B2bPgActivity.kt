@@ -173,6 +173,10 @@ class B2bPgActivity : BasePgActivity() {
                             // parcelable.
                             ObjectFactory.put("payPageContext", payPageContext)
 
+                            // After recreation the restored fragment keeps the page; the response
+                            // delivered again must not replace it.
+                            if (supportFragmentManager.findFragmentById(R.id.fragment_container_core_view) is WebViewFragment) return
+
                             val transaction = supportFragmentManager.beginTransaction()
                             val containerId =
                                 findViewById<FragmentContainerView>(R.id.fragment_container_core_view).id
