@@ -41,8 +41,9 @@ class PaymentWebViewClient(private val callback: PaymentWebviewClientCallback) :
         webView: WebView,
         request: WebResourceRequest
     ): Boolean {
-        // Loads every requested URL in this same WebView instead of handing it to another app.
+        // Loads every requested URL in this same WebView instead of handing it to another app;
+        // true tells the WebView the load is handled, so it does not load the URL a second time.
         webView.loadUrl(request.url.toString())
-        return super.shouldOverrideUrlLoading(webView, request)
+        return true
     }
 }
