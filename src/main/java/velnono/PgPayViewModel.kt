@@ -10,7 +10,7 @@ import paypage.PayPageContext
 import welnotor.PaymentRequest
 
 class PgPayViewModel(objectFactory: ObjectFactory, bundle: Bundle?) :
-    BaseVelnoNo(objectFactory, bundle) {
+    B2bPgBaseViewModel(objectFactory, bundle) {
 
     companion object {
         /**

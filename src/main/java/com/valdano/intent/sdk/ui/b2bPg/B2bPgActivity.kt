@@ -24,7 +24,7 @@ import core.ObjectFactory
 import core.SdkCore
 import json.IntentDataParser
 import app.logging.Logger
-import velnono.BaseVelnoNo
+import velnono.B2bPgBaseViewModel
 import velnono.PgPayViewModel
 import velnono.ViewModelFactory
 import util.UrlValidator
@@ -38,7 +38,7 @@ class B2bPgActivity : BasePgActivity() {
 
     var deeplinkLaunched: Boolean = false
 
-    lateinit var b2BPgBaseViewModel: BaseVelnoNo
+    lateinit var b2BPgBaseViewModel: B2bPgBaseViewModel
 
     private val upiAppLauncher =
             registerForActivityResult(
@@ -51,7 +51,7 @@ class B2bPgActivity : BasePgActivity() {
         private const val KEY_B2B_PG_RESPONSE = "B2B_PG_Response"
 
         /**
-         * Handles api response from [BaseVelnoNo.resultLiveData].
+         * Handles api response from [B2bPgBaseViewModel.resultLiveData].
          * [PgResult] represents that payment has finished and [finishWithResult] must be invoked.
          * Otherwise, the api data decides whether an app, a web view or an error is shown.
          */
@@ -77,7 +77,7 @@ class B2bPgActivity : BasePgActivity() {
                             val targetAppPackageName = apiData.targetApp
                             val targetAppUri = Uri.parse(data)
                             if (targetAppPackageName.isNullOrBlank()) {
-                                BaseVelnoNo.sendOpenAppFailedEvent(targetAppUri?.toString(), targetAppPackageName, "TARGET_APP_PACKAGE_NAME_NULL")
+                                B2bPgBaseViewModel.sendOpenAppFailedEvent(targetAppUri?.toString(), targetAppPackageName, "TARGET_APP_PACKAGE_NAME_NULL")
                                 Logger.logInfo("PgActivity", "Target app package name is null")
                                 finishWithError("ERROR_TARGET_APP_PACKAGE_NAME_IS_NULL", null)
                             } else if (deeplinkLaunched) {
@@ -122,7 +122,7 @@ class B2bPgActivity : BasePgActivity() {
                                         "PgActivity",
                                         "$targetAppPackageName cannot resolve intent"
                                     )
-                                    BaseVelnoNo.sendOpenAppFailedEvent(targetAppUri?.toString(), targetAppPackageName, "INTENT_RESOLVE_ACTIVITY_NULL")
+                                    B2bPgBaseViewModel.sendOpenAppFailedEvent(targetAppUri?.toString(), targetAppPackageName, "INTENT_RESOLVE_ACTIVITY_NULL")
                                     finishWithError(
                                         "ERROR_APP_NOT_FOUND_WITH_GIVEN_PACKAGE_NAME",
                                         null

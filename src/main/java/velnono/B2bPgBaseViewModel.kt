@@ -19,7 +19,7 @@ import api.CollectResponse
 import api.ParseErrorResponse
 import api.WebViewResponse
 
-abstract class BaseVelnoNo(
+abstract class B2bPgBaseViewModel(
     val objectFactory: ObjectFactory,
     bundle: Bundle?
 ) : ViewModel() {
