@@ -21,7 +21,7 @@ suspend fun pgPaymentApiCoroutine(
     val paymentModeType = viewModel.request.paymentModeType
 
     val deviceContext =
-        objectFactory.get(DeviceContext::class.java) as DeviceContext
+        objectFactory.get(DeviceContext::class.java)
 
     Logger.info("APIHelperV2", "starting pg payment api call")
 
@@ -48,7 +48,7 @@ suspend fun pgPaymentApiCoroutine(
     val apis = ApiConstants.getB2bPgApiSubPath(objectFactory)
 
     val urlString = UrlBuilder.buildUrl(objectFactory, apis, url + "/v2/sdk/pay")
-    val data = (objectFactory.get(B2bPgPayRequest::class.java) as B2bPgPayRequest)
+    val data = objectFactory.get(B2bPgPayRequest::class.java)
     // JSONObject throws JSONException if paymentModeJsonString is not a JSON object, and that
     // escapes to the caller.
     data.put("paymentMode", JSONObject(paymentModeString))

@@ -7,7 +7,6 @@ import app.logging.Logger
 import model.ConfigProvider
 import model.ConfigResponse
 import model.JsonMap
-import app.network.ApiCaller
 import app.network.ApiHost
 import app.network.ApiManager
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
@@ -32,7 +31,7 @@ object ConfigSyncManager {
 
         Logger.logInfo("ConfigApi", "sdk config sync is required", null)
 
-        val apiManager: ApiCaller = objectFactory.get(ApiManager::class.java)
+        val apiManager = objectFactory.get(ApiManager::class.java)
         // The merchant id comes from manifest metadata and is substituted into the path as is.
         val merchantId = ObjectFactory.get("com.valdano.android.sdk.MerchantId") as String
         val url = StringBuilder()
@@ -49,10 +48,7 @@ object ConfigSyncManager {
                 "/apis/sdk/v3/merchants/{merchantId}/config".replace("{merchantId}", merchantId)
             )
             .toString()
-        // The declared type is ApiCaller, but this cast assumes the factory returns ApiManager
-        // itself. Any other implementation throws ClassCastException here, which this method does
-        // not catch.
-        val response = (apiManager as ApiManager).request(
+        val response = apiManager.request(
             url = url,
             body = null,
             qp = mutableMapOf(),

@@ -55,14 +55,14 @@ class WebViewFragment : Fragment(), PaymentWebviewClientCallback {
 		objectFactory = factory
 		webViewModel = ViewModelProvider(requireActivity()).get(WebViewModel::class.java)
 
-		val initData = objectFactory[InitializationBundle::class.java] as InitializationBundle
+		val initData = objectFactory[InitializationBundle::class.java]
 		// The callback must go into initData before the bridge handler and data store are built
 		// from it. It is added only when the host is a BasePgActivity.
 		if (activity is BasePgActivity) {
 			initData.put("bridgeCallback", activity)
 		}
-		bridgeHandler = objectFactory[BridgeHandler::class.java, initData] as BridgeHandler
-		dataStore = objectFactory[DataStore::class.java, initData] as DataStore
+		bridgeHandler = objectFactory[BridgeHandler::class.java, initData]
+		dataStore = objectFactory[DataStore::class.java, initData]
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
@@ -72,7 +72,7 @@ class WebViewFragment : Fragment(), PaymentWebviewClientCallback {
 
 		// The page context always carries the device context, whether it came from the factory or is new
 		val pgContext = objectFactory["payPageContext"] as PayPageContext? ?: PayPageContext()
-		pgContext.data = (objectFactory[DeviceContext::class.java] as DeviceContext).toJsonString()
+		pgContext.data = objectFactory[DeviceContext::class.java].toJsonString()
 
 		// These names are the global objects page scripts see. Each must match a
 		// removeJavascriptInterface call in onDestroy.
