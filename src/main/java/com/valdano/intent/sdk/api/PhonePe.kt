@@ -106,10 +106,8 @@ object PhonePe {
             val isApplicationInstalled: Boolean = AppInfoProvider.isPackageInstalled(context, "com.google.android.apps.nbu.paisa.user")
             // Registration is queried only for an installed app; otherwise the answer is false.
             if (isApplicationInstalled) {
-                val upiObjectFactory = SdkCore.objectFactory()
                 SdkCore.objectFactory().get(KnownUpiApps::class.java)
-                val isUpiAccountRegistered: Boolean = SdkCore.isUpiAccountRegistered(upiObjectFactory, "com.google.android.apps.nbu.paisa.user")
-                isUpiAccountRegistered
+                SdkCore.isUpiAccountRegistered(SdkCore.objectFactory(), "com.google.android.apps.nbu.paisa.user")
             } else {
                 false
             }
@@ -140,10 +138,8 @@ object PhonePe {
             val isApplicationInstalled: Boolean = AppInfoProvider.isPackageInstalled(context, "net.one97.paytm")
             // Same order as the other app checks: installed first, then registration.
             if (isApplicationInstalled) {
-                val upiObjectFactory = SdkCore.objectFactory()
                 SdkCore.objectFactory().get(KnownUpiApps::class.java)
-                val isUpiAccountRegistered: Boolean = SdkCore.isUpiAccountRegistered(upiObjectFactory, "net.one97.paytm")
-                isUpiAccountRegistered
+                SdkCore.isUpiAccountRegistered(SdkCore.objectFactory(), "net.one97.paytm")
             } else {
                 false
             }
@@ -194,8 +190,7 @@ object PhonePe {
                     }
                 })
             } else {
-                val showPhonePe = true
-                sendUpiRegisteredResult(showPhonePe, merchantShowPhonePeCallback, upiAccountRegistered)
+                sendUpiRegisteredResult(true, merchantShowPhonePeCallback, upiAccountRegistered)
             }
         } else {
             val analyticsEvent = "APP_NOT_INSTALLED"
@@ -233,13 +228,7 @@ object PhonePe {
         }
         // The merchant sees true only when both the account is registered and PhonePe should be
         // shown; the analytics event still records both inputs separately.
-        merchantShowPhonePeCallback.onResponse(
-            if (upiAccountRegistered && showPhonePe) {
-                true
-            } else {
-                false
-            }
-        )
+        merchantShowPhonePeCallback.onResponse(upiAccountRegistered && showPhonePe)
     }
 
     /**
@@ -322,7 +311,7 @@ object PhonePe {
 
         // One flag shared by the timeout, the response wrapper and the early exits, so the
         // callback fires once per check.
-        var alreadySent = AtomicBoolean(false)
+        val alreadySent = AtomicBoolean(false)
 
         if (SdkCore.isTestMode(SdkCore.objectFactory())) {
             sendAvailabilityResult(true, "SUCCESS", alreadySent, availabilityCallback)
@@ -389,14 +378,13 @@ object PhonePe {
                 if (result != null && !result.isEmpty()) {
                     try {
                         // A reply without "isPhoneNumberValid" reads as false through optBoolean.
-                        val jsonObject = JSONObject(result).optBoolean("isPhoneNumberValid")
-                        sendValidateUserResult(UserValidityStatus.getValidityStatus(jsonObject), userValidityCallback)
+                        val isPhoneNumberValid = JSONObject(result).optBoolean("isPhoneNumberValid")
+                        sendValidateUserResult(UserValidityStatus.getValidityStatus(isPhoneNumberValid), userValidityCallback)
                     } catch (e: JSONException) {
                         sendValidateUserResult(UserValidityStatus.getValidityStatus(false), userValidityCallback)
                     }
                 } else {
-                    val jsonObject = true
-                    sendValidateUserResult(UserValidityStatus.getValidityStatus(jsonObject), userValidityCallback)
+                    sendValidateUserResult(UserValidityStatus.getValidityStatus(true), userValidityCallback)
                 }
             }
         } catch (error: java.lang.Exception) {
@@ -516,7 +504,7 @@ object PhonePe {
             Looper.prepare()
             myLooper = Looper.myLooper()
         }
-        var handler = Handler(myLooper!!)
+        val handler = Handler(myLooper!!)
         handler.postDelayed(
             {
                 onAvailabilityTimeout(
@@ -573,7 +561,7 @@ object PhonePe {
 
         val path: String = baseUrl.plus("/v3/availabilitycheck")
 
-        var requestBuilder: RequestBuilder = sdkInstance.objectFactory.get(RequestBuilder::class.java)
+        val requestBuilder: RequestBuilder = sdkInstance.objectFactory.get(RequestBuilder::class.java)
         val data = availabilityCheckRequest.data
         // The merchant's request data is sent under "request" only when present; the body may then
         // carry just the context fields.
@@ -582,11 +570,11 @@ object PhonePe {
         }
         if (sdkContext != null) requestBuilder.put("sdkContext", sdkContext.toJsonObject())
         if (phonePeContext != null) requestBuilder.put("phonePeContext", phonePeContext.toJsonObject())
-        val mRequest: String = requestBuilder.toJsonString()
+        val requestBody: String = requestBuilder.toJsonString()
         sdkInstance.apiManager.post(
             path,
             availabilityCheckRequest.headerMap,
-            mRequest,
+            requestBody,
             responseListener
         )
 
@@ -615,8 +603,7 @@ object PhonePe {
                             callback.onResponse(jsonObject.optBoolean("result", true))
                         } catch (exception: Exception) {
                             AnalyticsInitializer.logError(exception.message)
-                            val showPhonePe = true
-                            callback.onResponse(showPhonePe)
+                            callback.onResponse(true)
                         }
                     } else {
                         callback.onResponse(true)
@@ -652,7 +639,7 @@ object PhonePe {
         if (isCallingThreadCreatedLooper) {
             val myLooper = Looper.myLooper()
             if (myLooper != null && myLooper != Looper.getMainLooper()) {
-                Looper.myLooper()!!.quit()
+                myLooper.quit()
             }
         }
         if (!alreadySent.get()) {
