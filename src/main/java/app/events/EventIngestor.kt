@@ -3,7 +3,7 @@ package app.events
 import core.ObjectFactory
 import core.SdkCore
 import app.logging.Logger
-import app.network.ApiManager as APIManager
+import app.network.ApiManager
 import app.network.ApiCaller
 import app.network.ApiClient
 import app.network.ApiHost
@@ -28,7 +28,7 @@ internal object EventIngestor {
         events: Array<String>
     ) {
         val ingestRequest = IngestRequest(authToken, events, objectFactory)
-        val apiCaller: ApiCaller = objectFactory.get(APIManager::class.java)
+        val apiCaller: ApiCaller = objectFactory.get(ApiManager::class.java)
 
         // Any environment other than UAT, STAGE or SIMULATOR_STAGE goes to the production host, so
         // a new enum value lands there by default.

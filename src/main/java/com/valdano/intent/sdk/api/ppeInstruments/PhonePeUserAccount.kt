@@ -33,7 +33,7 @@ import network.InstrumentsApi
 import org.json.JSONArray
 import org.json.JSONObject
 import app.constraints.OneClickPaymentMethod
-import app.constraints.UserMappingIdMethod as UserMappingRequest
+import app.constraints.UserMappingIdMethod
 import app.sdkdata.InstrumentItem
 import sdkdata.InstrumentsResponseType
 import app.sdkdata.SdkDataPayload
@@ -298,7 +298,7 @@ class PhonePeUserAccount constructor(
         // Suspends until ResultCallback resumes the continuation. If the callback never fires, the
         // caller's timeout is the only way out.
         val response: String = suspendCoroutine { cont ->
-            SdkCore.runMethod(objectFactory, UserMappingRequest(objectFactory), ResultCallback(cont))
+            SdkCore.runMethod(objectFactory, UserMappingIdMethod(objectFactory), ResultCallback(cont))
         }
         return JsonMap.fromJsonString(response, objectFactory, UserMappingResponse::class.java)
             .get("mappingId") as String?
