@@ -262,7 +262,7 @@ abstract class BasePgActivity : AppCompatActivity(), ActivityHost {
             val defaultResponse =
                 objectFactory.createJsonMap("FAILED")
             val data = if (bundle == null) defaultResponse.toJsonString() else bundle.toString()
-            val response: String? = if (result.resultCode == 0) {
+            val response: String? = if (result.resultCode == RESULT_CANCELED) {
                 WebBridgeUtils.createSDKToWebResponse(
                     SDKTOWebResponse.RESULT_CANCELLED,
                     data
