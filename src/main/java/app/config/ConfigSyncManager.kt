@@ -214,14 +214,14 @@ object ConfigSyncManager {
             Logger.logInfo("ConfigApi", "get sdk config failed", null)
 
             // postpone the next sync by the last known validity period
-            val updatedTillMs = configProvider.storage.preferences().getLong(
+            val validForMs = configProvider.storage.preferences().getLong(
                 "sdk_config_valid_for_ms",
                 0
             )
 
             configProvider.storage.putLong(
                 key = "sdk_config_valid_till_ms",
-                value = updatedTillMs + System.currentTimeMillis()
+                value = validForMs + System.currentTimeMillis()
             )
 
             val eventData = hashMapOf<String,Any?>(

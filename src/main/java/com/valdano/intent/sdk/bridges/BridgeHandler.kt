@@ -45,9 +45,7 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
             val statusCode = responseMap?.get<String>("statusCode")
             // The status code is compared against "USER_CANCEL"
             val pgResult = if (statusCode != null && statusCode == "USER_CANCEL") {
-                val objFactory = viewModel.objectFactory
-                val responseMap = objFactory.createJsonMap("USER_CANCEL")
-                val responseData = responseMap?.toJsonString()
+                val responseData = viewModel.objectFactory.createJsonMap("USER_CANCEL")?.toJsonString()
                 PgResult(responseData, true, null)
             } else {
                 PgResult(paymentResponse, false, null)
@@ -72,11 +70,11 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
     fun getAllUPIApps(context: String?, callback: String?) {
         Logger.logInfo(TAG, "get upi apps bridge called", null)
         try {
-            val executor = mapOf(
+            val analyticsMap = mapOf(
                 "context" to (context ?: ""),
                 "callback" to (callback ?: "")
             )
-            Logger.sendEvent("BRIDGE_GET_UPI_APPS_STARTED", executor)
+            Logger.sendEvent("BRIDGE_GET_UPI_APPS_STARTED", analyticsMap)
             val objFactory = objectFactory ?: throw Exception("objectFactory is null!")
             val upiAppsList = SdkCore.getUpiApps(objFactory)
             val appsArray = JSONArray()
@@ -88,8 +86,8 @@ class BridgeHandler : ObjectFactoryInitializationStrategy {
                 appsArray.put(obj)
             }
             val upiAppsListString = appsArray.toString()
-            val outponseTemp = upiAppsListString.toByteArray(Charset.forName("UTF-8"))
-            val output = Base64.encodeToString(outponseTemp, Base64.NO_WRAP)
+            val upiAppsListBytes = upiAppsListString.toByteArray(Charset.forName("UTF-8"))
+            val output = Base64.encodeToString(upiAppsListBytes, Base64.NO_WRAP)
             if (bridgeCallback != null) {
                 (bridgeCallback as BasePgActivity).sendBridgeCallback(
                     callback,

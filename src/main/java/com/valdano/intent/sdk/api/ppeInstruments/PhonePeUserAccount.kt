@@ -56,7 +56,7 @@ const val KEY_TOKEN = "com.valdano.intent.sdk.token"
 const val KEY_INTENT_URI = "com.valdano.intent.sdk.intentUrl"
 const val KEY_OBJECT_FACTORY = "com.valdano.intent.sdk.objectFactory"
 
-class PhonePeUserAccount constructor(
+class PhonePeUserAccount(
     private val callback: PhonePeUserAccountProvider,
     private val activityRef: WeakReference<AppCompatActivity>
 ) {
@@ -98,9 +98,6 @@ class PhonePeUserAccount constructor(
         // hides the link button with CONSENT_LIMIT_BREACHED, and every other result code reports
         // consent not given.
         if (result.resultCode == Activity.RESULT_OK) {
-            val resultData = result.data
-            val extras = resultData?.extras
-            val status = extras?.getString("Status")
             if (status == "SUCCESS") {
                 sendMerchantCallbackEvent(MerchantCallbackName.ON_CONSENT_GIVEN)
                 activityRef.get()?.runOnUiThread {
@@ -309,7 +306,7 @@ class PhonePeUserAccount constructor(
         // and no instruments callback is sent.
         val timeout = objectFactory.get(ConfigProvider::class.java).storage.getPreferences()
             .getLong(PAY_OPTIONS_API_TIMEOUT, 3000)
-        return withTimeoutOrNull(timeout.toLong()) {
+        return withTimeoutOrNull(timeout) {
             val result = InstrumentsApi(objectFactory).fetch(mappingId)
             handleApiResponse(result.payload, result)
         }
@@ -425,11 +422,11 @@ class PhonePeUserAccount constructor(
         // are non-empty and positive.
         val amountToCheck: Int = sdkDataPayload.getDataForSdk().get("amountToCheck") as Int? ?: 0
         val ocpRequest = OneClickPaymentMethod(objectFactory, subEntityId, amountToCheck.toLong())
-        val url: String = suspendCoroutine { cont ->
+        val response: String = suspendCoroutine { cont ->
             SdkCore.runMethod(objectFactory, ocpRequest, ResultCallback(cont))
         }
 
-        val isOcpPayPossible = OneClickPaymentMethod.isOneClickEnabled(url)
+        val isOcpPayPossible = OneClickPaymentMethod.isOneClickEnabled(response)
 
         logInfo(TAG, "isOcpPayPossible = $isOcpPayPossible")
         val resultCode = InstrumentsResultCode.SUCCESS
