@@ -180,11 +180,10 @@ class B2bPgActivity : BasePgActivity() {
                             val transaction = supportFragmentManager.beginTransaction()
                             val containerId =
                                 findViewById<FragmentContainerView>(R.id.fragment_container_core_view).id
-                            val dataFactory = objectFactory
                             val webViewFragment = WebViewFragment()
                             webViewFragment.arguments = Bundle().apply {
                                 putString("URL", url)
-                                putParcelable("data_factory", dataFactory)
+                                putParcelable("data_factory", objectFactory)
                             }
                             transaction
                                 .replace(
